@@ -1,0 +1,11 @@
+package com.elsazo.nvrtv.ui
+
+/**
+ * Reordering entries changes their ordinals and the order entries returns them in.
+ */
+private enum class Screen {
+    Grid,
+    Player,
+    Events,
+    Settings,
+}

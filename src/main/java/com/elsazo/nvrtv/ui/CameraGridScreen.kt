@@ -40,16 +40,16 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.elsazo.nvrtv.data.Camera
 import com.elsazo.nvrtv.data.PlaybackPlan
-import com.elsazo.nvrtv.theme.accent
-import com.elsazo.nvrtv.theme.bgCard
-import com.elsazo.nvrtv.theme.bgElevated
-import com.elsazo.nvrtv.theme.bgPrimary
-import com.elsazo.nvrtv.theme.error
-import com.elsazo.nvrtv.theme.success
-import com.elsazo.nvrtv.theme.textPrimary
-import com.elsazo.nvrtv.theme.textSecondary
-import com.elsazo.nvrtv.theme.textTertiary
-import com.elsazo.nvrtv.theme.warning
+import com.elsazo.nvrtv.theme.Accent as accent
+import com.elsazo.nvrtv.theme.BgCard as bgCard
+import com.elsazo.nvrtv.theme.BgElevated as bgElevated
+import com.elsazo.nvrtv.theme.BgPrimary as bgPrimary
+import com.elsazo.nvrtv.theme.Error as error
+import com.elsazo.nvrtv.theme.Success as success
+import com.elsazo.nvrtv.theme.TextPrimary as textPrimary
+import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
+import com.elsazo.nvrtv.theme.TextTertiary as textTertiary
+import com.elsazo.nvrtv.theme.Warning as warning
 import com.elsazo.nvrtv.ui.components.VideoSurface
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -176,7 +176,7 @@ private fun GridHeader(
         HeaderAction("语音", onVoice, enabled = vm.voiceEnabled)
         HeaderAction("事件", onOpenEvents)
         HeaderAction("设置", onOpenSettings)
-        HeaderAction("刷新") { vm.refresh() }
+        HeaderAction("刷新", { vm.refresh() })
     }
 }
 
@@ -243,7 +243,7 @@ private fun CameraTile(
                 val msg = if (!cam.hasSubStream) "该设备未配置子码流" else "取流失败"
                 TilePlaceholder(msg, textTertiary)
             }
-            else -> VideoSurface(candidates, Modifier.fillMaxSize(), muted = true, showStats = false)
+            else -> VideoSurface(candidates, Modifier.fillMaxSize(), muted = true)
         }
 
         // Status dot + status text overlay, top-left.

@@ -38,15 +38,15 @@ import coil.compose.AsyncImage
 
 import com.elsazo.nvrtv.data.Camera
 import com.elsazo.nvrtv.data.NvrEvent
-import com.elsazo.nvrtv.theme.accent
-import com.elsazo.nvrtv.theme.bgCard
-import com.elsazo.nvrtv.theme.bgPrimary
-import com.elsazo.nvrtv.theme.error
-import com.elsazo.nvrtv.theme.success
-import com.elsazo.nvrtv.theme.textPrimary
-import com.elsazo.nvrtv.theme.textSecondary
-import com.elsazo.nvrtv.theme.textTertiary
-import com.elsazo.nvrtv.theme.warning
+import com.elsazo.nvrtv.theme.Accent as accent
+import com.elsazo.nvrtv.theme.BgCard as bgCard
+import com.elsazo.nvrtv.theme.BgPrimary as bgPrimary
+import com.elsazo.nvrtv.theme.Error as error
+import com.elsazo.nvrtv.theme.Success as success
+import com.elsazo.nvrtv.theme.TextPrimary as textPrimary
+import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
+import com.elsazo.nvrtv.theme.TextTertiary as textTertiary
+import com.elsazo.nvrtv.theme.Warning as warning
 
 /**
  * 最近事件列表，行内带事件快照缩略图。

@@ -18,12 +18,12 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 
-import com.elsazo.nvrtv.theme.error
-import com.elsazo.nvrtv.theme.success
-import com.elsazo.nvrtv.theme.textPrimary
-import com.elsazo.nvrtv.theme.textSecondary
-import com.elsazo.nvrtv.theme.textTertiary
-import com.elsazo.nvrtv.theme.warning
+import com.elsazo.nvrtv.theme.Error as error
+import com.elsazo.nvrtv.theme.Success as success
+import com.elsazo.nvrtv.theme.TextPrimary as textPrimary
+import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
+import com.elsazo.nvrtv.theme.TextTertiary as textTertiary
+import com.elsazo.nvrtv.theme.Warning as warning
 import com.elsazo.nvrtv.ui.components.TvOutlineButton
 import com.elsazo.nvrtv.ui.components.TvPrimaryButton
 import com.elsazo.nvrtv.ui.components.TvTextField
@@ -86,7 +86,7 @@ fun LoginScreen(vm: MainViewModel, onOpenSettings: () -> Unit) {
             // Disabled while a login is in flight, so repeated OK presses cannot start a second
             // request; the label changes to show the wait.
             TvPrimaryButton(
-                text = if (vm.loggingIn) "登录中…" else "登 录",
+                label = if (vm.loggingIn) "登录中…" else "登 录",
                 onClick = { vm.login() },
                 modifier = Modifier.width(fieldWidth),
                 enabled = !vm.loggingIn,

@@ -10,6 +10,7 @@ import com.elsazo.nvrtv.data.Camera
 import com.elsazo.nvrtv.data.CameraStats
 import com.elsazo.nvrtv.data.NvrApi
 import com.elsazo.nvrtv.data.NvrEvent
+import com.elsazo.nvrtv.data.PlaybackPlan
 import com.elsazo.nvrtv.data.ServerAddress
 import com.elsazo.nvrtv.data.SettingsStore
 import com.elsazo.nvrtv.data.StreamStartResult
@@ -85,8 +86,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     var voiceEnabled by mutableStateOf(settings.voiceEnabled)
         private set
 
-    val isServerConfigured: Boolean
-        get() = serverConfig.isConfigured
+    /** 语音命令打开的设备，宫格里它的格子带柔和高亮。 */
+    data class VoiceHighlight(val cameraId: Long)
+    class VoiceUi {
+        var highlight by mutableStateOf<VoiceHighlight?>(null)
+    }
+    val voice = VoiceUi()
+
+    fun isServerConfigured(): Boolean = serverConfig.isConfigured
 
     init {
         api.server = serverConfig
@@ -174,6 +181,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** 设备总览窗口焦点；拉设备列表后默认置第一台。 */
     var gridFocusId by mutableStateOf<Long?>(null)
 
+    /** 宫格格子获得焦点时上报。 */
+    fun setFocused(camera: Camera) {
+        gridFocusId = camera.id
+    }
+
     fun refresh() {
         // Does nothing while logged out, so cameras stay empty until login.
         if (!isLoggedIn) return
@@ -221,6 +233,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { api.stopStream(camera.id, quality) }
     }
 
+    /** 宫格预览：子码流的候选播放链；没配子码流的设备不向服务器取流。 */
+    suspend fun candidatesFor(camera: Camera): List<PlaybackPlan.Candidate> {
+        if (!camera.hasSubStream) return emptyList()
+        val result = startStream(camera, SettingsStore.QUALITY_SUB)
+        return PlaybackPlan.candidates(result, mediaBase, SettingsStore.QUALITY_SUB)
+    }
+
     /** 把 /hls/... 这类相对路径拼成完整媒体 URL。 */
     fun mediaUrl(path: String): String = api.resolveMediaUrl(path)
 
@@ -242,6 +261,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val t = api.token ?: return abs
         return abs + (if (abs.contains("?")) "&" else "?") + "token=" + t
     }
+
+    /** 事件快照缩略图：网关上的地址，带 token。 */
+    fun eventThumbUrlFor(event: NvrEvent): String = authenticatedUrl(event.snapshotUrl)
 
     val voiceRecordMs: Int
         get() = settings.voiceRecordMs
@@ -345,6 +367,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     return
                 }
                 openCamera(camera)
+                voice.highlight = VoiceHighlight(camera.id)
             }
             VoiceIntent.Command.BackToGrid -> backToGrid()
             VoiceIntent.Command.NextCamera -> stepCamera(+1)

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.elsazo.nvrtv.theme.bgPrimary
+import com.elsazo.nvrtv.theme.BgPrimary as bgPrimary
 import com.elsazo.nvrtv.voice.VoiceInput
 
 /**
@@ -95,14 +95,14 @@ fun NvrTVApp(vm: MainViewModel = viewModel()) {
         // reachable before login, and login gates the events, player and grid screens.
         when {
             // 未配置服务器 → 首次必须先配置，引导进设置
-            !vm.isServerConfigured && screen != Screen.Settings -> {
+            !vm.isServerConfigured() && screen != Screen.Settings -> {
                 // Closing here sets Grid, but this branch keeps showing settings until the server
                 // is configured.
-                SettingsScreen(vm, onClose = { screen = Screen.Grid })
+                SettingsScreen(vm, onDone = { screen = Screen.Grid })
             }
 
             screen == Screen.Settings -> {
-                SettingsScreen(vm, onClose = { screen = Screen.Grid })
+                SettingsScreen(vm, onDone = { screen = Screen.Grid })
             }
 
             // 未登录 → 登录页
@@ -114,7 +114,7 @@ fun NvrTVApp(vm: MainViewModel = viewModel()) {
                 EventsScreen(
                     vm,
                     onBack = { screen = Screen.Grid },
-                    onPlay = { cam ->
+                    onOpenCamera = { cam ->
                         vm.openCamera(cam)
                         screen = Screen.Player
                     }
@@ -138,7 +138,7 @@ fun NvrTVApp(vm: MainViewModel = viewModel()) {
             else -> {
                 CameraGridScreen(
                     vm = vm,
-                    onPlay = { cam ->
+                    onSelect = { cam ->
                         vm.openCamera(cam)
                         screen = Screen.Player
                     },
@@ -156,7 +156,7 @@ fun NvrTVApp(vm: MainViewModel = viewModel()) {
         if (vm.voiceState !is VoiceState.Idle) {
             // voiceState is read once, so the overlay gets the same value the Idle check tested.
             val anchored = vm.voiceState
-            VoiceOverlay(anchored, onCancel = { vm.resetVoice() })
+            VoiceOverlay(anchored, onDismiss = { vm.resetVoice() })
         }
     }
 }

@@ -41,12 +41,12 @@ import androidx.tv.material3.Text
 
 import com.elsazo.nvrtv.data.Camera
 import com.elsazo.nvrtv.data.PlaybackPlan
-import com.elsazo.nvrtv.theme.accent
-import com.elsazo.nvrtv.theme.bgCard
-import com.elsazo.nvrtv.theme.error
-import com.elsazo.nvrtv.theme.textPrimary
-import com.elsazo.nvrtv.theme.textSecondary
-import com.elsazo.nvrtv.theme.textTertiary
+import com.elsazo.nvrtv.theme.Accent as accent
+import com.elsazo.nvrtv.theme.BgCard as bgCard
+import com.elsazo.nvrtv.theme.Error as error
+import com.elsazo.nvrtv.theme.TextPrimary as textPrimary
+import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
+import com.elsazo.nvrtv.theme.TextTertiary as textTertiary
 import com.elsazo.nvrtv.ui.components.PlaybackStatus
 import com.elsazo.nvrtv.ui.components.VideoSurface
 

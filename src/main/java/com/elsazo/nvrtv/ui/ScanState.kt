@@ -1,9 +1,9 @@
 package com.elsazo.nvrtv.ui
 
 /**
- * Private at top level, so Kotlin limits this type to this file.
+ * Scan progress and result of the settings screen's LAN auto-discovery.
  */
-private sealed interface ScanState {
+sealed interface ScanState {
     data object Idle : ScanState
     data class Scanning(val done: Int, val total: Int) : ScanState
     data class Found(val hosts: List<String>) : ScanState

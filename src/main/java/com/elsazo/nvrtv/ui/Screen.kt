@@ -3,7 +3,7 @@ package com.elsazo.nvrtv.ui
 /**
  * Reordering entries changes their ordinals and the order entries returns them in.
  */
-private enum class Screen {
+enum class Screen {
     Grid,
     Player,
     Events,

@@ -3,7 +3,7 @@ package com.elsazo.nvrtv.ui
 /**
  * Sealed with four fixed cases; adding one breaks every exhaustive when.
  */
-private sealed interface TestState {
+sealed interface TestState {
     data object Idle : TestState
     data object Testing : TestState
     data object Ok : TestState

@@ -28,11 +28,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
-import com.elsazo.nvrtv.theme.accent
-import com.elsazo.nvrtv.theme.error
-import com.elsazo.nvrtv.theme.success
-import com.elsazo.nvrtv.theme.textPrimary
-import com.elsazo.nvrtv.theme.textSecondary
+import com.elsazo.nvrtv.theme.Accent as accent
+import com.elsazo.nvrtv.theme.Error as error
+import com.elsazo.nvrtv.theme.Success as success
+import com.elsazo.nvrtv.theme.TextPrimary as textPrimary
+import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
 import kotlinx.coroutines.delay
 
 /**

@@ -33,12 +33,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
-import com.elsazo.nvrtv.theme.accent
-import com.elsazo.nvrtv.theme.bgCard
-import com.elsazo.nvrtv.theme.borderSubtle
-import com.elsazo.nvrtv.theme.textPrimary
-import com.elsazo.nvrtv.theme.textSecondary
-import com.elsazo.nvrtv.theme.textTertiary
+import com.elsazo.nvrtv.theme.Accent as accent
+import com.elsazo.nvrtv.theme.BgCard as bgCard
+import com.elsazo.nvrtv.theme.BorderSubtle as borderSubtle
+import com.elsazo.nvrtv.theme.TextPrimary as textPrimary
+import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
+import com.elsazo.nvrtv.theme.TextTertiary as textTertiary
 
 /**
  * TV 友好的输入框 / 按钮 / 段落控件。统一焦点状态：

@@ -32,10 +32,10 @@ import androidx.media3.ui.PlayerView
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.elsazo.nvrtv.data.PlaybackPlan
-import com.elsazo.nvrtv.theme.error
-import com.elsazo.nvrtv.theme.success
-import com.elsazo.nvrtv.theme.textSecondary
-import com.elsazo.nvrtv.theme.warning
+import com.elsazo.nvrtv.theme.Error as error
+import com.elsazo.nvrtv.theme.Success as success
+import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
+import com.elsazo.nvrtv.theme.Warning as warning
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

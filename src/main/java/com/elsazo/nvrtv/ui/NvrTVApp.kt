@@ -30,7 +30,7 @@ import com.elsazo.nvrtv.voice.VoiceInput
 @Composable
 fun NvrTVApp(vm: MainViewModel = viewModel()) {
     val context = LocalContext.current
-    var screen by remember { mutableStateOf(Screen.Grid) }
+    var screen by remember { mutableStateOf(if (vm.isServerConfigured()) Screen.Grid else Screen.Settings) }
 
     // ---- 语音输入 ----
     // 路线 A：系统语音识别。

@@ -1,0 +1,72 @@
+package com.elsazo.nvrtv
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elsazo.nvrtv.data.ServerAddress
+import com.elsazo.nvrtv.data.SettingsStore
+import com.elsazo.nvrtv.ui.MainActivity
+import com.elsazo.nvrtv.ui.MainViewModel
+import java.io.File
+import nvrstub.NvrStub
+
+/** Test address of the in-process NVR stand-in, so that a busy 127.0.0.1 can't break a run. */
+const val STUB_HOST = "127.0.0.2"
+const val PASSWORD = "nvr-admin"
+
+fun startStub(host: String = STUB_HOST, data: File = File("stubs/nvr/nvr.json")) =
+    NvrStub(bind = host, gatewayPort = 8080, mediaPort = 8081, dataFile = data, asrPhrase = "看客厅").start()
+
+fun settings() = SettingsStore(ApplicationProvider.getApplicationContext())
+
+/** Starts the app as its launcher would, optionally with a server already saved. */
+fun launchApp(savedServer: String? = null, fresh: Boolean = true): ActivityScenario<MainActivity> {
+    // Robolectric makes a new Application for each test, while lifecycle's factory keeps the first.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    if (fresh) ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("nvr_tv_settings", 0).edit().clear().commit()
+    savedServer?.let { settings().server = ServerAddress.ServerConfig.fromInput(it)!! }
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ActivityScenario<MainActivity>.vm(): MainViewModel {
+    var vm: MainViewModel? = null
+    onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+    return vm!!
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+    try {
+        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("「$text」 not shown in:\n" + onAllNodes(isRoot()).onFirst().printToString(), e)
+    }
+}
+
+fun ComposeTestRule.type(field: Int, text: String) {
+    onAllNodes(hasSetTextAction())[field].performTextReplacement(text)
+}
+
+fun ComposeTestRule.click(label: String, index: Int = 0) {
+    onAllNodesWithText(label)[index].apply { runCatching { performScrollTo() } }.performClick()
+    waitForIdle()
+}
+
+fun ComposeTestRule.login(password: String = PASSWORD) {
+    waitForText("登 录")
+    type(1, password)
+    click("登 录")
+}
+
+fun ComposeTestRule.shows(text: String) = onNodeWithText(text, useUnmergedTree = true).assertExists()

@@ -91,20 +91,6 @@ class RemoteControl {
         return last
     }
 
-    private fun pressKey(activity: Activity, key: String) {
-        if (key == "BACK") return (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        val code = when (key) {
-            "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT
-            "RIGHT" -> KeyEvent.KEYCODE_DPAD_RIGHT
-            "UP" -> KeyEvent.KEYCODE_DPAD_UP
-            "DOWN" -> KeyEvent.KEYCODE_DPAD_DOWN
-            "OK" -> KeyEvent.KEYCODE_DPAD_CENTER
-            else -> error("unknown key: $key")
-        }
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }
-
     private fun screenshot(activity: Activity, file: File) {
         val root = activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -113,6 +99,21 @@ class RemoteControl {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${file.path}")
     }
+}
+
+/** A TV remote key to the focused screen; BACK is the system back. */
+fun pressKey(activity: Activity, key: String) {
+    if (key == "BACK") return (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+    val code = when (key) {
+        "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT
+        "RIGHT" -> KeyEvent.KEYCODE_DPAD_RIGHT
+        "UP" -> KeyEvent.KEYCODE_DPAD_UP
+        "DOWN" -> KeyEvent.KEYCODE_DPAD_DOWN
+        "OK" -> KeyEvent.KEYCODE_DPAD_CENTER
+        else -> error("unknown key: $key")
+    }
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
 }
 
 /**

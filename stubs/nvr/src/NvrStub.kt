@@ -47,13 +47,16 @@ class NvrStub(
 
     /** Streams started and not stopped; the media server serves only these. */
     val streams: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    /** Every stream stop the gateway was asked for, as "name". */
-    val stops: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Every gateway request, as "METHOD path?query". */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     /** Each speech request's PCM size in bytes. */
     val speechRequests: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
 
     private val gateway = HttpServer.create(InetSocketAddress(bind, gatewayPort), 0).apply {
-        createContext("/api/") { ex -> respond(ex) { gatewayRoute(ex) } }
+        createContext("/api/") { ex ->
+            requests += "${ex.requestMethod} ${ex.requestURI}"
+            respond(ex) { gatewayRoute(ex) }
+        }
     }
     private val media = HttpServer.create(InetSocketAddress(bind, mediaPort), 0).apply {
         createContext("/") { ex -> respond(ex) { mediaRoute(ex) } }
@@ -144,7 +147,6 @@ class NvrStub(
         val name = "cam$id" + if (sub) "_sub" else ""
         if (action == "stop") {
             streams -= name
-            stops += name
             return ok(JsonNull)
         }
         if (cam.text("status") != "online") return json(200, 503, "设备离线，无法取流")

@@ -1,5 +1,6 @@
 package com.elsazo.nvrtv
 
+import android.app.Activity
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elsazo.nvrtv.data.ServerAddress
 import com.elsazo.nvrtv.data.SettingsStore
+import com.elsazo.nvrtv.device.Devices
 import com.elsazo.nvrtv.ui.MainActivity
 import com.elsazo.nvrtv.ui.MainViewModel
 import java.io.File
@@ -32,18 +34,39 @@ fun startStub(host: String = STUB_HOST, data: File = File("stubs/nvr/nvr.json"))
 fun settings() = SettingsStore(ApplicationProvider.getApplicationContext())
 
 /** Starts the app as its launcher would, optionally with a server already saved. */
-fun launchApp(savedServer: String? = null, fresh: Boolean = true): ActivityScenario<MainActivity> {
+fun launchApp(
+    savedServer: String? = null,
+    fresh: Boolean = true,
+    voice: Devices.Voice = Devices.Voice.SYSTEM,
+    prefs: SettingsStore.() -> Unit = {},
+): ActivityScenario<MainActivity> {
     // Robolectric makes a new Application for each test, while lifecycle's factory keeps the first.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     if (fresh) ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("nvr_tv_settings", 0).edit().clear().commit()
     savedServer?.let { settings().server = ServerAddress.ServerConfig.fromInput(it)!! }
-    return ActivityScenario.launch(MainActivity::class.java)
+    settings().prefs()
+    Devices.install(voice)
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+}
+
+private val launched = mutableListOf<ActivityScenario<*>>()
+
+/** Closes the apps a test started, so that their players stop before the next test. */
+fun closeApps() {
+    launched.forEach { it.close() }
+    launched.clear()
 }
 
 fun ActivityScenario<MainActivity>.vm(): MainViewModel {
     var vm: MainViewModel? = null
     onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
     return vm!!
+}
+
+fun ActivityScenario<MainActivity>.activity(): Activity {
+    lateinit var activity: Activity
+    onActivity { activity = it }
+    return activity
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {

@@ -22,7 +22,10 @@ class SettingsLoginTest {
     private lateinit var stub: NvrStub
 
     @Before fun up() { stub = startStub() }
-    @After fun down() { stub.stop() }
+    @After fun down() {
+        closeApps()
+        stub.stop()
+    }
 
     @Test
     fun firstRunSavesTheServerAndProbesIt() {

@@ -19,6 +19,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.elsazo.nvrtv.data.ServerAddress
 import com.elsazo.nvrtv.data.SettingsStore
 import com.elsazo.nvrtv.device.Devices
+import com.elsazo.nvrtv.start.passTime
+import com.elsazo.nvrtv.start.screenText
 import com.elsazo.nvrtv.ui.MainActivity
 import com.elsazo.nvrtv.ui.MainViewModel
 import java.io.File
@@ -74,6 +76,13 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
         waitUntil(timeoutMs) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         throw AssertionError("「$text」 not shown in:\n" + onAllNodes(isRoot()).onFirst().printToString(), e)
+    }
+}
+
+/** Lets app time pass, the players' clock included, until [text] shows. */
+fun ComposeTestRule.playUntil(activity: Activity, text: String) {
+    if (!passTime(activity, 15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }) {
+        throw AssertionError("「$text」 not shown in:\n" + screenText())
     }
 }
 

@@ -49,6 +49,7 @@ import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
 import com.elsazo.nvrtv.theme.TextTertiary as textTertiary
 import com.elsazo.nvrtv.ui.components.PlaybackStatus
 import com.elsazo.nvrtv.ui.components.VideoSurface
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun PlayerScreen(
@@ -76,7 +77,7 @@ fun PlayerScreen(
         candidates = emptyList()
         runCatching { vm.startStream(camera, quality) }
             .onSuccess { r -> candidates = PlaybackPlan.candidates(r, vm.mediaBase, quality) }
-            .onFailure { e -> loadError = e.message ?: "拉流失败" }
+            .onFailure { e -> if (e !is CancellationException) loadError = e.message ?: "拉流失败" }
     }
 
     // 离开画面时停流
@@ -103,9 +104,12 @@ fun PlayerScreen(
             .focusRequester(rootFocus)
             .focusable()
             .onKeyEvent { ev ->
-                if (ev.type != KeyEventType.KeyUp) return@onKeyEvent false
-                // Only KeyUp is handled, so one press acts once. KeyDown returns false and is not
-                // consumed. Returning true stops the key from reaching other handlers.
+                // Only KeyUp acts, so one press acts once. KeyDown of those keys is consumed too, or
+                // Compose would move focus on it (OK would enter the bar and click its first
+                // button). Returning true stops the key from reaching other handlers.
+                if (ev.type != KeyEventType.KeyUp) return@onKeyEvent ev.key in listOf(
+                    Key.DirectionLeft, Key.DirectionRight, Key.DirectionUp, Key.DirectionDown, Key.Enter, Key.DirectionCenter,
+                )
                 when (ev.key) {
                     Key.DirectionLeft -> { vm.stepCamera(-1); true }
                     Key.DirectionRight -> { vm.stepCamera(1); true }

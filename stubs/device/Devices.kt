@@ -64,16 +64,18 @@ object Devices {
         ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(64_000, 64_000) { input, output -> output.put(input) })
     }
 
-    /** A 440 Hz tone as 16-bit little-endian PCM, endlessly. */
+    /** A 440 Hz tone as 16-bit little-endian 16 kHz PCM, endlessly; a read gives up to 100 ms of it and takes as long as that lasts. */
     private fun toneMicrophone() = object : ShadowAudioRecord.AudioRecordSource {
         var sample = 0L
         override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-            for (i in 0 until sizeInBytes / 2) {
+            val samples = minOf(sizeInBytes / 2, 1600)
+            Thread.sleep(samples / 16L)
+            for (i in 0 until samples) {
                 val v = (8000 * sin(2 * PI * 440 * sample++ / 16_000)).toInt()
                 audioData[offsetInBytes + 2 * i] = v.toByte()
                 audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
             }
-            return sizeInBytes / 2 * 2
+            return samples * 2
         }
     }
 

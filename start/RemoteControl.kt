@@ -125,7 +125,7 @@ fun ComposeTestRule.passTime(activity: Activity, ms: Long, until: () -> Boolean 
         mainClock.advanceTimeBy(10)
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
         Devices.attachSurfaces(activity)
-        Thread.sleep(1)
+        Thread.sleep(10)
         if (until()) return true
     }
     return until()

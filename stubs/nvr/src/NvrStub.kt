@@ -100,7 +100,7 @@ class NvrStub(
         if (path == "/health") return ok(data["health"] ?: JsonObject(emptyMap()))
         if (path == "/auth/login" && post) return login(ex.requestBody.readBytes().decodeToString())
         val bearer = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
-        if (bearer !in tokens && query(ex)["token"] !in tokens) return json(401, 401, "未登录或登录已过期")
+        if (bearer !in tokens && query(ex)["token"].orEmpty() !in tokens) return json(401, 401, "未登录或登录已过期")
         val streamCall = Regex("/cameras/(\\d+)/stream/(start|stop)").matchEntire(path)
         return when {
             path == "/cameras" -> ok(JsonArray(cameras))

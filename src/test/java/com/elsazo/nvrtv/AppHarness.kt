@@ -65,7 +65,7 @@ fun ActivityScenario<MainActivity>.vm(): MainViewModel {
     return vm!!
 }
 
-fun ActivityScenario<MainActivity>.activity(): Activity {
+fun ActivityScenario<out Activity>.activity(): Activity {
     lateinit var activity: Activity
     onActivity { activity = it }
     return activity

@@ -1,0 +1,131 @@
+package com.elsazo.nvrtv
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elsazo.nvrtv.data.Camera
+import com.elsazo.nvrtv.data.NvrApi
+import com.elsazo.nvrtv.data.PlaybackPlan.Candidate
+import com.elsazo.nvrtv.data.ServerAddress.ServerConfig
+import com.elsazo.nvrtv.data.SettingsStore
+import com.elsazo.nvrtv.device.Devices
+import com.elsazo.nvrtv.ui.MainViewModel
+import com.elsazo.nvrtv.ui.components.PlaybackStatus
+import com.elsazo.nvrtv.ui.components.VideoSurface
+import com.sun.net.httpserver.HttpServer
+import java.io.IOException
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import nvrstub.NvrStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The rules under the jobs that need Android or a server: settings, the API client, camera stepping, fallback. */
+@RunWith(RobolectricTestRunner::class)
+class ClientRulesTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var stub: NvrStub
+
+    @Before fun up() { stub = startStub() }
+    @After fun down() {
+        closeApps()
+        stub.stop()
+    }
+
+    private fun failure(block: suspend () -> Unit): String? = runCatching { runBlocking { block() } }.exceptionOrNull()?.message
+
+    @Test
+    fun settingsHaveDefaultsAndClampTheRecordingTime() {
+        val store = SettingsStore(ApplicationProvider.getApplicationContext())
+        assertEquals(ServerConfig(""), store.server)
+        assertEquals(listOf("admin", "main", "true", "true", "4000"),
+            listOf(store.lastUsername, store.preferQuality, "${store.gridLivePreview}", "${store.voiceEnabled}", "${store.voiceRecordMs}"))
+        store.voiceRecordMs = 9000
+        assertEquals(8000, store.voiceRecordMs)
+        store.voiceRecordMs = 100
+        assertEquals(1500, store.voiceRecordMs)
+        store.server = ServerConfig(" NVR.Local ", 9000, 9001)
+        assertEquals(ServerConfig("nvr.local", 9000, 9001), SettingsStore(ApplicationProvider.getApplicationContext()).server)
+    }
+
+    @Test
+    fun apiClientReportsUnauthorisedRefusedAndEmptyAnswers() {
+        val api = NvrApi().apply { server = ServerConfig(STUB_HOST) }
+        assertEquals("登录已过期，请重新登录", failure { api.getCameras() })
+        assertEquals("用户名或密码错误", failure { api.login("admin", "wrong") })
+        runBlocking { api.login("admin", PASSWORD) }
+        assertEquals("设备离线，无法取流", failure { api.startStream(4, "main") })
+        assertEquals("没有这台设备", failure { api.startStream(99, "main") })
+        assertEquals("cam3", runBlocking { api.startStream(3, "sub") }.stream)
+
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.4", 8080), 0).apply {
+            createContext("/") { ex ->
+                val body = "{\"code\":0}".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            val bare = NvrApi().apply { server = ServerConfig("127.0.0.4") }
+            assertEquals(false, runBlocking { bare.health() }.degraded)
+            assertEquals("登录返回为空", failure { bare.login("a", "b") })
+            assertTrue(runBlocking { bare.getCameras() }.isEmpty())
+            assertEquals(0, runBlocking { bare.getCameraStats() }.total)
+            assertTrue(runBlocking { bare.getEvents() }.items.isEmpty())
+        } finally {
+            empty.stop(0)
+        }
+    }
+
+    @Test
+    fun steppingCamerasWrapsAroundAndStartsOverForAnUnknownCamera() {
+        settings().server = ServerConfig(STUB_HOST)
+        val vm = MainViewModel(ApplicationProvider.getApplicationContext())
+        vm.password = PASSWORD
+        vm.login()
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            vm.cameras.size == 4
+        }
+        vm.stepCamera(1)
+        assertEquals(1L, vm.selectedCamera?.id)
+        vm.stepCamera(-1)
+        assertEquals(4L, vm.selectedCamera?.id)
+        vm.stepCamera(1)
+        assertEquals(1L, vm.selectedCamera?.id)
+        vm.selectedCamera = Camera(id = 99)
+        vm.stepCamera(-1)
+        assertEquals(1L, vm.selectedCamera?.id)
+        assertEquals(1L, vm.gridFocusId)
+    }
+
+    @Test
+    fun aFirstCandidateThatCantBeParsedFallsBackToTheNext() {
+        Devices.install(Devices.Voice.NONE)
+        stub.streams += "cam2_sub"
+        val junk = tmp.newFile("broken.flv").apply { writeBytes(ByteArray(4096) { (it * 7).toByte() }) }
+        val candidates = listOf(Candidate("file://${junk.absolutePath}", "hls"), Candidate("http://$STUB_HOST:8081/live/cam2_sub.flv", "flv"))
+        val statuses = mutableListOf<PlaybackStatus>()
+        val app = ActivityScenario.launch(ComponentActivity::class.java)
+        app.onActivity { it.setContent { VideoSurface(candidates, showProtocolBadge = true, onStatus = { s -> statuses += s }) } }
+        try {
+            rule.playUntil(app.activity(), "FLV 低延迟")
+            assertTrue(statuses.none { it is PlaybackStatus.Retrying || it is PlaybackStatus.Failed })
+        } finally {
+            app.close()
+        }
+    }
+}

@@ -1,6 +1,5 @@
 package com.elsazo.nvrtv
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,7 +11,6 @@ import com.elsazo.nvrtv.data.PlaybackPlan.Candidate
 import com.elsazo.nvrtv.data.ServerAddress.ServerConfig
 import com.elsazo.nvrtv.data.SettingsStore
 import com.elsazo.nvrtv.device.Devices
-import com.elsazo.nvrtv.ui.MainViewModel
 import com.elsazo.nvrtv.ui.components.PlaybackStatus
 import com.elsazo.nvrtv.ui.components.VideoSurface
 import com.sun.net.httpserver.HttpServer
@@ -29,7 +27,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The rules under the jobs that need Android or a server: settings, the API client, camera stepping, fallback. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,14 +89,11 @@ class ClientRulesTest {
 
     @Test
     fun steppingCamerasWrapsAroundAndStartsOverForAnUnknownCamera() {
-        settings().server = ServerConfig(STUB_HOST)
-        val vm = MainViewModel(ApplicationProvider.getApplicationContext())
-        vm.password = PASSWORD
-        vm.login()
-        rule.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            vm.cameras.size == 4
-        }
+        val app = launchApp(STUB_HOST) { gridLivePreview = false }
+        rule.login()
+        rule.waitForText("3/4 在线")
+        val vm = app.vm()
+        vm.selectedCamera = null
         vm.stepCamera(1)
         assertEquals(1L, vm.selectedCamera?.id)
         vm.stepCamera(-1)

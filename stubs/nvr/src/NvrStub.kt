@@ -20,6 +20,7 @@ import java.nio.ByteOrder
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -57,9 +58,11 @@ class NvrStub(
             requests += "${ex.requestMethod} ${ex.requestURI}"
             respond(ex) { gatewayRoute(ex) }
         }
+        executor = Executors.newCachedThreadPool()
     }
     private val media = HttpServer.create(InetSocketAddress(bind, mediaPort), 0).apply {
         createContext("/") { ex -> respond(ex) { mediaRoute(ex) } }
+        executor = Executors.newCachedThreadPool()
     }
 
     fun start(): NvrStub = apply {

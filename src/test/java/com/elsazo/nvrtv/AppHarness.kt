@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +26,24 @@ import com.elsazo.nvrtv.ui.MainActivity
 import com.elsazo.nvrtv.ui.MainViewModel
 import java.io.File
 import nvrstub.NvrStub
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+
+/** A test of the app: the compose rule, a temporary folder, and the NVR stand-in on [STUB_HOST]; apps close after it. */
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    lateinit var stub: NvrStub
+
+    @Before fun startStandIn() { stub = startStub() }
+
+    @After fun closeAll() {
+        closeApps()
+        stub.stop()
+    }
+}
 
 /** Test address of the in-process NVR stand-in, so that a busy 127.0.0.1 can't break a run. */
 const val STUB_HOST = "127.0.0.2"

@@ -1,35 +1,19 @@
 package com.elsazo.nvrtv
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.elsazo.nvrtv.data.NvrEvent
 import com.elsazo.nvrtv.start.passTime
 import com.elsazo.nvrtv.start.pressKey
 import java.io.File
-import nvrstub.NvrStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class CamerasTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private var stub: NvrStub? = null
-
-    @Before fun up() { stub = startStub() }
-    @After fun down() {
-        closeApps()
-        stub?.stop()
-    }
-
-    private fun requested(line: String) = stub!!.requests.count { it == line }
+class CamerasTest : AppTest() {
+    private fun requested(line: String) = stub.requests.count { it == line }
     private fun connecting() = rule.onAllNodes(hasText("连接中…", substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
@@ -43,7 +27,7 @@ class CamerasTest {
         rule.waitForText("取流失败")
         assertTrue(rule.passTime(app.activity(), 15_000) { !connecting() })
         assertEquals(1, requested("POST /api/cameras/1/stream/start?quality=sub"))
-        assertEquals(0, stub!!.requests.count { it.startsWith("POST /api/cameras/3/stream/start") })
+        assertEquals(0, stub.requests.count { it.startsWith("POST /api/cameras/3/stream/start") })
 
         val loads = requested("GET /api/cameras")
         rule.click("刷新")
@@ -52,7 +36,7 @@ class CamerasTest {
 
     @Test
     fun gridShowsThePreviewOffHintTheEmptyHintAndTheError() {
-        stub!!.stop()
+        stub.stop()
         val empty = tmp.newFile("nvr.json").apply {
             writeText(File("stubs/nvr/nvr.json").readText().replace(Regex("\"cameras\": \\[.*?\\n  ],", RegexOption.DOT_MATCHES_ALL), "\"cameras\": [],"))
         }
@@ -60,8 +44,7 @@ class CamerasTest {
         launchApp(STUB_HOST)
         rule.login()
         rule.waitForText("还没有设备。请先在 Web 端或手机端添加摄像头。")
-        stub!!.stop()
-        stub = null
+        stub.stop()
         rule.click("刷新")
         rule.waitForText("Failed to connect", substring = true)
     }
@@ -72,7 +55,7 @@ class CamerasTest {
         rule.login()
         rule.waitForText("3/4 在线")
         assertEquals(4, rule.onAllNodes(hasText("实时预览已关闭", substring = true)).fetchSemanticsNodes().size)
-        assertEquals(0, stub!!.requests.count { "stream/start" in it })
+        assertEquals(0, stub.requests.count { "stream/start" in it })
     }
 
     @Test
@@ -86,10 +69,10 @@ class CamerasTest {
         rule.shows("紧急")
         rule.shows("凌晨两点客厅有人走动，建议查看")
         rule.shows("${newest.dayText} ${newest.timeText}")
-        rule.waitUntil(5_000) { stub!!.requests.any { it.startsWith("GET /api/events/103/snapshot?token=") } }
+        rule.waitUntil(5_000) { stub.requests.any { it.startsWith("GET /api/events/103/snapshot?token=") } }
 
         rule.click("刷新")
-        rule.waitUntil(5_000) { stub!!.requests.count { it.startsWith("GET /api/events?") } >= 2 }
+        rule.waitUntil(5_000) { stub.requests.count { it.startsWith("GET /api/events?") } >= 2 }
         rule.click("返回")
         rule.waitForText("监控画面")
         rule.click("事件")

@@ -2,7 +2,6 @@ package com.elsazo.nvrtv
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elsazo.nvrtv.data.Camera
@@ -17,30 +16,15 @@ import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
-import nvrstub.NvrStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The rules under the jobs that need Android or a server: settings, the API client, camera stepping, fallback. */
 @RunWith(RobolectricTestRunner::class)
-class ClientRulesTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private lateinit var stub: NvrStub
-
-    @Before fun up() { stub = startStub() }
-    @After fun down() {
-        closeApps()
-        stub.stop()
-    }
-
+class ClientRulesTest : AppTest() {
     private fun failure(block: suspend () -> Unit): String? = runCatching { runBlocking { block() } }.exceptionOrNull()?.message
 
     @Test

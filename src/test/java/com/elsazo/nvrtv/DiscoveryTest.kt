@@ -1,27 +1,20 @@
 package com.elsazo.nvrtv
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.elsazo.nvrtv.data.ServerDiscovery
 import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DiscoveryTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    @Before fun up() { System.setProperty(ServerDiscovery.SUBNETS_PROPERTY, "127.0.0.0/24") }
-    @After fun down() {
-        closeApps()
-        System.clearProperty(ServerDiscovery.SUBNETS_PROPERTY)
-    }
+class DiscoveryTest : AppTest() {
+    @Before fun scanThisMachine() { System.setProperty(ServerDiscovery.SUBNETS_PROPERTY, "127.0.0.0/24") }
+    @After fun scanTheLan() { System.clearProperty(ServerDiscovery.SUBNETS_PROPERTY) }
 
     @Test
     fun scanFindsEveryStandInAndPickingOneConnects() {
-        val stubs = listOf(startStub("127.0.0.2"), startStub("127.0.0.3"))
+        val second = startStub("127.0.0.3")
         try {
             launchApp()
             rule.click("自动发现")
@@ -32,12 +25,13 @@ class DiscoveryTest {
             rule.click("测试连接")
             rule.waitForText("已连上 NVR 网关。")
         } finally {
-            stubs.forEach { it.stop() }
+            second.stop()
         }
     }
 
     @Test
     fun scanWithNothingListeningShowsTheHint() {
+        stub.stop()
         launchApp()
         rule.click("自动发现")
         rule.waitForText("本网段没扫到 NVR 服务器。确认电视和 Mac 连在同一个路由器下。", timeoutMs = 30_000)

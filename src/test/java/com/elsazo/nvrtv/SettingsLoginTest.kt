@@ -1,32 +1,16 @@
 package com.elsazo.nvrtv
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.elsazo.nvrtv.voice.VoiceInput
 import java.io.File
-import nvrstub.NvrStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsLoginTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private lateinit var stub: NvrStub
-
-    @Before fun up() { stub = startStub() }
-    @After fun down() {
-        closeApps()
-        stub.stop()
-    }
-
+class SettingsLoginTest : AppTest() {
     @Test
     fun firstRunSavesTheServerAndProbesIt() {
         launchApp()

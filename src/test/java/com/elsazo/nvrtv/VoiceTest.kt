@@ -1,31 +1,17 @@
 package com.elsazo.nvrtv
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.elsazo.nvrtv.device.Devices
 import com.elsazo.nvrtv.start.passTime
-import nvrstub.NvrStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class VoiceTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private lateinit var stub: NvrStub
-
-    @Before fun up() { stub = startStub() }
-    @After fun down() {
-        closeApps()
-        stub.stop()
-    }
-
+class VoiceTest : AppTest() {
     private fun toGrid(voice: Devices.Voice, prefs: com.elsazo.nvrtv.data.SettingsStore.() -> Unit = {}) =
         launchApp(STUB_HOST, voice = voice, prefs = prefs).also {
             rule.login()

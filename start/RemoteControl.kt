@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start: Robolectric hosts the app (MainActivity) beside the NVR stand-in on 127.0.0.1, and a
  * TV remote is read from standard input, one command a line; after each, the screen is printed.
- *   type N TEXT | click LABEL | key LEFT|RIGHT|UP|DOWN|OK|BACK | say TEXT | wait MS | png FILE
+ *   type N TEXT | click [N] LABEL | key LEFT|RIGHT|UP|DOWN|OK|BACK | say TEXT | wait MS | png FILE | restart
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
@@ -51,7 +51,7 @@ class RemoteControl {
         if (System.getProperty(ServerDiscovery.SUBNETS_PROPERTY) == null) System.setProperty(ServerDiscovery.SUBNETS_PROPERTY, "127.0.0.0/24")
         val stub = NvrStub().start()
         Devices.install()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        var scenario = ActivityScenario.launch(MainActivity::class.java)
         lateinit var activity: Activity
         scenario.onActivity { activity = it }
         println(settle(activity))
@@ -63,11 +63,20 @@ class RemoteControl {
                 when (command) {
                     "type" -> rule.onAllNodes(hasSetTextAction())[arg.substringBefore(' ').toInt()]
                         .performTextReplacement(arg.substringAfter(' ', ""))
-                    "click" -> rule.onAllNodesWithText(arg)[0].apply { runCatching { performScrollTo() } }.performClick()
+                    "click" -> {
+                        val nth = arg.substringBefore(' ').toIntOrNull()?.takeIf { ' ' in arg }
+                        rule.onAllNodesWithText(if (nth == null) arg else arg.substringAfter(' '))[nth ?: 0]
+                            .apply { runCatching { performScrollTo() } }.performClick()
+                    }
                     "key" -> pressKey(activity, arg.uppercase())
                     "say" -> check(Devices.answerRecognizer(activity, arg)) { "no speech recognizer is listening" }
                     "wait" -> rule.passTime(activity, arg.toLong())
                     "png" -> screenshot(activity, File(arg))
+                    "restart" -> {
+                        scenario.close()
+                        scenario = ActivityScenario.launch(MainActivity::class.java)
+                        scenario.onActivity { activity = it }
+                    }
                     else -> error("unknown command: $command")
                 }
             }.onFailure { println("! ${it.message?.lineSequence()?.firstOrNull()}") }

@@ -2,6 +2,8 @@ package com.elsazo.nvrtv
 
 import android.app.Activity
 import android.content.Context
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -25,6 +27,8 @@ import com.elsazo.nvrtv.start.screenText
 import com.elsazo.nvrtv.ui.MainActivity
 import com.elsazo.nvrtv.ui.MainViewModel
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import nvrstub.NvrStub
 import org.junit.After
 import org.junit.Before
@@ -37,12 +41,29 @@ abstract class AppTest {
     @get:Rule val tmp = TemporaryFolder()
     lateinit var stub: NvrStub
 
-    @Before fun startStandIn() { stub = startStub() }
+    @Before fun startStandIn() {
+        resetUiDispatcher()
+        stub = startStub()
+    }
 
     @After fun closeAll() {
         closeApps()
         stub.stop()
     }
+}
+
+/**
+ * Compose's main dispatcher is static, while Robolectric clears the main looper between tests: a
+ * dispatch still pending as a test ended would be dropped and no later test would get idle, so it
+ * is scheduled anew on this test's choreographer.
+ */
+fun resetUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun set(field: String, value: Any) = AndroidUiDispatcher::class.java.getDeclaredField(field).apply { isAccessible = true }.set(dispatcher, value)
+    set("choreographer", Choreographer.getInstance())
+    set("scheduledTrampolineDispatch", false)
+    set("scheduledFrameDispatch", false)
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
 }
 
 /** Test address of the in-process NVR stand-in, so that a busy 127.0.0.1 can't break a run. */

@@ -107,18 +107,16 @@ fun PlayerScreen(
                 // Only KeyUp acts, so one press acts once. KeyDown of those keys is consumed too, or
                 // Compose would move focus on it (OK would enter the bar and click its first
                 // button). Returning true stops the key from reaching other handlers.
-                if (ev.type != KeyEventType.KeyUp) return@onKeyEvent ev.key in listOf(
-                    Key.DirectionLeft, Key.DirectionRight, Key.DirectionUp, Key.DirectionDown, Key.Enter, Key.DirectionCenter,
-                )
+                val up = ev.type == KeyEventType.KeyUp
                 when (ev.key) {
-                    Key.DirectionLeft -> { vm.stepCamera(-1); true }
-                    Key.DirectionRight -> { vm.stepCamera(1); true }
+                    Key.DirectionLeft -> { if (up) vm.stepCamera(-1); true }
+                    Key.DirectionRight -> { if (up) vm.stepCamera(1); true }
                     Key.DirectionUp, Key.DirectionDown -> {
                         // Any value other than "main" flips to "main". The change restarts the
                         // stream effects above.
-                        quality = if (quality == "main") "sub" else "main"; true
+                        if (up) quality = if (quality == "main") "sub" else "main"; true
                     }
-                    Key.Enter, Key.DirectionCenter -> { showControls = !showControls; true }
+                    Key.Enter, Key.DirectionCenter -> { if (up) showControls = !showControls; true }
                     else -> false
                 }
             }

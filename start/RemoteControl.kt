@@ -61,12 +61,10 @@ class RemoteControl {
             val arg = line.substringAfter(' ', "")
             runCatching {
                 when (command) {
-                    "type" -> rule.onAllNodes(hasSetTextAction())[arg.substringBefore(' ').toInt()]
-                        .performTextReplacement(arg.substringAfter(' ', ""))
+                    "type" -> rule.type(arg.substringBefore(' ').toInt(), arg.substringAfter(' ', ""))
                     "click" -> {
                         val nth = arg.substringBefore(' ').toIntOrNull()?.takeIf { ' ' in arg }
-                        rule.onAllNodesWithText(if (nth == null) arg else arg.substringAfter(' '))[nth ?: 0]
-                            .apply { runCatching { performScrollTo() } }.performClick()
+                        rule.click(if (nth == null) arg else arg.substringAfter(' '), nth ?: 0)
                     }
                     "key" -> pressKey(activity, arg.uppercase())
                     "say" -> check(Devices.answerRecognizer(activity, arg)) { "no speech recognizer is listening" }
@@ -108,6 +106,17 @@ class RemoteControl {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${file.path}")
     }
+}
+
+/** TEXT into the [field]-th text field (from 0). */
+fun ComposeTestRule.type(field: Int, text: String) {
+    onAllNodes(hasSetTextAction())[field].performTextReplacement(text)
+}
+
+/** Clicks the [index]-th control (from 0) that shows [label], scrolled into view where it can be. */
+fun ComposeTestRule.click(label: String, index: Int = 0) {
+    onAllNodesWithText(label)[index].apply { runCatching { performScrollTo() } }.performClick()
+    waitForIdle()
 }
 
 /** A TV remote key to the focused screen; BACK is the system back. */

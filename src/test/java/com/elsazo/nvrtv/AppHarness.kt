@@ -4,26 +4,23 @@ import android.app.Activity
 import android.content.Context
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elsazo.nvrtv.data.ServerAddress
 import com.elsazo.nvrtv.data.SettingsStore
 import com.elsazo.nvrtv.device.Devices
+import com.elsazo.nvrtv.start.click
 import com.elsazo.nvrtv.start.passTime
 import com.elsazo.nvrtv.start.screenText
+import com.elsazo.nvrtv.start.type
 import com.elsazo.nvrtv.ui.MainActivity
 import com.elsazo.nvrtv.ui.MainViewModel
 import java.io.File
@@ -124,15 +121,6 @@ fun ComposeTestRule.playUntil(activity: Activity, text: String) {
     if (!passTime(activity, 15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }) {
         throw AssertionError("「$text」 not shown in:\n" + screenText())
     }
-}
-
-fun ComposeTestRule.type(field: Int, text: String) {
-    onAllNodes(hasSetTextAction())[field].performTextReplacement(text)
-}
-
-fun ComposeTestRule.click(label: String, index: Int = 0) {
-    onAllNodesWithText(label)[index].apply { runCatching { performScrollTo() } }.performClick()
-    waitForIdle()
 }
 
 fun ComposeTestRule.login(password: String = PASSWORD) {

@@ -2,6 +2,7 @@ package com.elsazo.nvrtv
 
 import androidx.compose.ui.test.hasText
 import com.elsazo.nvrtv.data.NvrEvent
+import com.elsazo.nvrtv.start.click
 import com.elsazo.nvrtv.start.passTime
 import com.elsazo.nvrtv.start.pressKey
 import java.io.File

@@ -1,6 +1,7 @@
 package com.elsazo.nvrtv
 
 import com.elsazo.nvrtv.data.ServerDiscovery
+import com.elsazo.nvrtv.start.click
 import org.junit.After
 import org.junit.Before
 import org.junit.Test

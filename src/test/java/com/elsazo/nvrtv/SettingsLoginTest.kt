@@ -1,6 +1,8 @@
 package com.elsazo.nvrtv
 
 import androidx.compose.ui.test.onNodeWithText
+import com.elsazo.nvrtv.start.click
+import com.elsazo.nvrtv.start.type
 import com.elsazo.nvrtv.voice.VoiceInput
 import java.io.File
 import org.junit.Assert.assertEquals

@@ -2,6 +2,7 @@ package com.elsazo.nvrtv
 
 import androidx.compose.ui.test.onNodeWithText
 import com.elsazo.nvrtv.device.Devices
+import com.elsazo.nvrtv.start.click
 import com.elsazo.nvrtv.start.passTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -109,6 +109,7 @@ class CamerasTest : AppTest() {
         rule.waitForText("流畅（↑↓ 切换）")
         rule.playUntil(activity, "2560x1440 · H.265 · FLV 低延迟")
         assertEquals(subStarts + 1, requested("POST /api/cameras/1/stream/start?quality=sub"))
+        assertEquals(0, requested("POST /api/cameras/1/stream/stop?quality=sub"))
 
         pressKey(activity, "BACK")
         rule.waitForText("监控画面")

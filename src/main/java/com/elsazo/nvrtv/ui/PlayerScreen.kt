@@ -84,7 +84,8 @@ fun PlayerScreen(
     DisposableEffect(camera.id, quality) {
         // Captures the camera and quality current when the effect started, so a quality switch or
         // camera step stops the previous stream, not the new one.
-        onDispose { vm.stopStream(camera, quality) }
+        val started = quality
+        onDispose { vm.stopStream(camera, started) }
     }
 
     // requestFocus can throw if the node is not attached yet. Root focus is what lets D-pad keys

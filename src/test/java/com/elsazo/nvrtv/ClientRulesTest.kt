@@ -10,11 +10,16 @@ import com.elsazo.nvrtv.data.PlaybackPlan.Candidate
 import com.elsazo.nvrtv.data.ServerAddress.ServerConfig
 import com.elsazo.nvrtv.data.SettingsStore
 import com.elsazo.nvrtv.device.Devices
+import com.elsazo.nvrtv.start.passTime
 import com.elsazo.nvrtv.ui.components.PlaybackStatus
 import com.elsazo.nvrtv.ui.components.VideoSurface
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -104,6 +109,34 @@ class ClientRulesTest : AppTest() {
             assertTrue(statuses.none { it is PlaybackStatus.Retrying || it is PlaybackStatus.Failed })
         } finally {
             app.close()
+        }
+    }
+
+    @Test
+    fun aStreamThatDropsAgainAfterEachRecoveryKeepsReconnecting() {
+        Devices.install(Devices.Voice.NONE)
+        // Each connect gets the clip, then, once it plays, a video tag in a codec that FLV readers refuse.
+        val refused = byteArrayOf(9, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0x22, 0, 0, 0, 12)
+        val playing = Semaphore(0)
+        val media = HttpServer.create(InetSocketAddress("127.0.0.4", 8081), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                ex.sendResponseHeaders(200, 0)
+                ex.responseBody.use { it.write(File("stubs/nvr/clip.flv").readBytes()); it.flush(); playing.tryAcquire(10, TimeUnit.SECONDS); it.write(refused) }
+            }
+            start()
+        }
+        val statuses = mutableListOf<PlaybackStatus>()
+        val app = ActivityScenario.launch(ComponentActivity::class.java)
+        val onStatus = { s: PlaybackStatus -> statuses += s; if (s is PlaybackStatus.Playing) playing.release() }
+        app.onActivity { it.setContent { VideoSurface(listOf(Candidate("http://127.0.0.4:8081/live/drops.flv", "flv")), onStatus = onStatus) } }
+        try {
+            rule.passTime(app.activity(), 60_000) { statuses.any { it is PlaybackStatus.Failed } || statuses.count { it is PlaybackStatus.Retrying } == 6 }
+            assertEquals(emptyList<PlaybackStatus>(), statuses.filterIsInstance<PlaybackStatus.Failed>())
+            assertEquals(List(6) { 1 }, statuses.filterIsInstance<PlaybackStatus.Retrying>().map { it.attempt })
+        } finally {
+            app.close()
+            media.stop(0)
         }
     }
 }

@@ -47,8 +47,9 @@ private const val MAX_NET_RETRY = 4
  *
  * On an error that [PlaybackPlan.shouldFallback] accepts, the next candidate
  * is tried. Otherwise the *same* source is reconnected with 1s/2s/4s/8s
- * backoff (max [MAX_NET_RETRY]). If no frame is rendered within
- * [FIRST_FRAME_TIMEOUT_MS], playback is reported as failed.
+ * backoff (max [MAX_NET_RETRY] per drop: a rendered frame starts the count
+ * anew). If no frame is rendered within [FIRST_FRAME_TIMEOUT_MS], playback is
+ * reported as failed.
  */
 @Composable
 fun VideoSurface(
@@ -91,14 +92,17 @@ fun VideoSurface(
     // composition.
     DisposableEffect(player) { onDispose { runCatching { player?.release() } } }
 
-    // candidateIdx and netRetry are keys so the listener is re-registered with their current
-    // values whenever they change.
-    DisposableEffect(player, candidate, candidateIdx, netRetry) {
+    // candidateIdx is a key so the listener is re-registered whenever it changes. netRetry is not:
+    // the listener reads its current value, and resetting it must not re-register the listener of
+    // a player that is playing.
+    DisposableEffect(player, candidate, candidateIdx) {
         if (player == null) return@DisposableEffect onDispose { }
         var firstFrame = false
         val listener = object : Player.Listener {
             override fun onRenderedFirstFrame() {
                 firstFrame = true
+                // Playback has recovered, so a later drop starts counting its retries anew.
+                netRetry = 0
                 status = PlaybackStatus.Playing
             }
 

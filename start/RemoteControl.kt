@@ -119,8 +119,15 @@ fun ComposeTestRule.click(label: String, index: Int = 0) {
     waitForIdle()
 }
 
+/** A TV has no touch screen: its window leaves touch mode, so that controls can take the remote's focus. */
+fun leaveTouchMode(activity: Activity) {
+    activity.window.decorView.viewRootImpl.touchModeChanged(false)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** A TV remote key to the focused screen; BACK is the system back. */
 fun pressKey(activity: Activity, key: String) {
+    leaveTouchMode(activity)
     if (key == "BACK") return (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
     val code = when (key) {
         "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT

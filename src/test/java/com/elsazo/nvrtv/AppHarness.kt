@@ -2,12 +2,17 @@ package com.elsazo.nvrtv
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +23,7 @@ import com.elsazo.nvrtv.data.ServerAddress
 import com.elsazo.nvrtv.data.SettingsStore
 import com.elsazo.nvrtv.device.Devices
 import com.elsazo.nvrtv.start.click
+import com.elsazo.nvrtv.start.leaveTouchMode
 import com.elsazo.nvrtv.start.passTime
 import com.elsazo.nvrtv.start.screenText
 import com.elsazo.nvrtv.start.type
@@ -130,3 +136,21 @@ fun ComposeTestRule.login(password: String = PASSWORD) {
 }
 
 fun ComposeTestRule.shows(text: String) = onNodeWithText(text, useUnmergedTree = true).assertExists()
+
+/** Whether the remote's focus landing on the control that shows [label] lights up its left edge (needs native graphics). */
+fun ComposeTestRule.focusLightsUp(activity: Activity, label: String): Boolean {
+    val control = onAllNodesWithText(label)[0]
+    fun edge(): Int {
+        val bounds = control.fetchSemanticsNode().boundsInWindow
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val pixel = bitmap.getPixel(bounds.left.toInt() + 3, bounds.center.y.toInt())
+        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)
+    }
+    leaveTouchMode(activity)
+    val before = edge()
+    control.requestFocus()
+    waitForIdle()
+    return edge() > before
+}

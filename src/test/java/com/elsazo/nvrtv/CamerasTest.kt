@@ -1,6 +1,9 @@
 package com.elsazo.nvrtv
 
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.requestFocus
 import com.elsazo.nvrtv.data.NvrEvent
 import com.elsazo.nvrtv.start.click
 import com.elsazo.nvrtv.start.passTime
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class CamerasTest : AppTest() {
@@ -18,6 +22,7 @@ class CamerasTest : AppTest() {
     private fun connecting() = rule.onAllNodes(hasText("连接中…", substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun gridShowsCamerasStatsAndSubStreamPreviews() {
         val app = launchApp(STUB_HOST)
         rule.login()
@@ -30,6 +35,9 @@ class CamerasTest : AppTest() {
         // At least once: a start sent for the list that login loaded may be sent again when the grid's effect restarts for it.
         assertTrue(requested("POST /api/cameras/1/stream/start?quality=sub") >= 1)
         assertEquals(0, stub.requests.count { it.startsWith("POST /api/cameras/3/stream/start") })
+        assertTrue(rule.focusLightsUp(app.activity(), "刷新"))
+        rule.onNodeWithText("二楼书房").requestFocus()
+        rule.waitUntil(5_000) { app.vm().gridFocusId == 2L }
 
         val loads = requested("GET /api/cameras")
         rule.click("刷新")
@@ -61,8 +69,9 @@ class CamerasTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun eventsListLoadsThumbnailsAndOpensTheEventsCamera() {
-        launchApp(STUB_HOST)
+        val app = launchApp(STUB_HOST)
         rule.login()
         rule.waitForText("3/4 在线")
         rule.click("事件")
@@ -72,6 +81,7 @@ class CamerasTest : AppTest() {
         rule.shows("凌晨两点客厅有人走动，建议查看")
         rule.shows("${newest.dayText} ${newest.timeText}")
         rule.waitUntil(5_000) { stub.requests.any { it.startsWith("GET /api/events/103/snapshot?token=") } }
+        assertTrue(rule.focusLightsUp(app.activity(), "车辆驶入"))
 
         rule.click("刷新")
         rule.waitUntil(5_000) { stub.requests.count { it.startsWith("GET /api/events?") } >= 2 }
@@ -111,6 +121,10 @@ class CamerasTest : AppTest() {
         rule.playUntil(activity, "2560x1440 · H.265 · FLV 低延迟")
         assertEquals(subStarts + 1, requested("POST /api/cameras/1/stream/start?quality=sub"))
         assertEquals(0, requested("POST /api/cameras/1/stream/stop?quality=sub"))
+        rule.onNodeWithText("语音").requestFocus()
+        pressKey(activity, "RIGHT")
+        rule.onNodeWithText("返回").assertIsFocused()
+        assertEquals(1L, app.vm().selectedCamera?.id)
 
         pressKey(activity, "BACK")
         rule.waitForText("监控画面")

@@ -7,9 +7,11 @@ import com.elsazo.nvrtv.voice.VoiceInput
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsLoginTest : AppTest() {
@@ -22,6 +24,16 @@ class SettingsLoginTest : AppTest() {
         rule.waitForText("已连上 NVR 网关。")
         assertEquals(STUB_HOST, settings().server.host)
         assertEquals(8080, settings().server.gatewayPort)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun settingsControlsShowTheRemotesFocus() {
+        val activity = launchApp().activity()
+        rule.waitForText("测试连接")
+        assertTrue(rule.focusLightsUp(activity, "完成"))
+        assertTrue(rule.focusLightsUp(activity, "测试连接"))
+        assertTrue(rule.focusLightsUp(activity, "流畅"))
     }
 
     @Test

@@ -95,11 +95,11 @@ object ServerAddress {
         val apiBase: String get() = "http://$host:$gatewayPort/api"
         /** 媒体基地址，如 http://host:8081 */
         val mediaBase: String get() = "http://$host:$mediaPort"
-        /** 用于展示给用户的可读地址，如 host:8080；媒体端口非默认时直接接在其后 */
+        /** 用于展示给用户的可读地址，如 host:8080；媒体端口非默认时以 / 接在其后，如 host:8080/9001（parse 会略去） */
         val display: String
             get() = if (!isConfigured) "" else buildString {
                 append(host).append(":").append(gatewayPort)
-                if (mediaPort != DEFAULT_MEDIA_PORT) append(mediaPort)
+                if (mediaPort != DEFAULT_MEDIA_PORT) append("/").append(mediaPort)
             }
         companion object {
             /** 从用户输入构造；无法解析返回 null。 */

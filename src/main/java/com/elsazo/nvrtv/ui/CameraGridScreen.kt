@@ -51,6 +51,7 @@ import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
 import com.elsazo.nvrtv.theme.TextTertiary as textTertiary
 import com.elsazo.nvrtv.theme.Warning as warning
 import com.elsazo.nvrtv.ui.components.VideoSurface
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -81,8 +82,10 @@ fun CameraGridScreen(
             vm.cameras.map { cam ->
                 launch {
                     // A failed lookup is stored as an empty list, not left absent. The tile then
-                    // shows a failure message instead of staying on "connecting".
-                    val list = runCatching { vm.candidatesFor(cam) }.getOrElse { emptyList() }
+                    // shows a failure message instead of staying on "connecting". A cancelled
+                    // fetch stores nothing, so it can't overwrite the restarted effect's result.
+                    val list = runCatching { vm.candidatesFor(cam) }
+                        .getOrElse { if (it is CancellationException) throw it else emptyList() }
                     // A missing key means the fetch is still pending; an empty list means it
                     // finished with nothing playable.
                     plans[cam.id] = list
@@ -195,8 +198,8 @@ private fun HeaderAction(label: String, onClick: () -> Unit, enabled: Boolean = 
             .padding(start = 6.dp)
             .clip(RoundedCornerShape(8.dp))
             .background(if (focused) bgElevated else Color.Transparent)
-            .clickable(enabled = enabled, onClick = onClick)
             .onFocusChanged { focused = it.isFocused }
+            .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
     )
 }
@@ -225,12 +228,12 @@ private fun CameraTile(
             .border(if (focused) 3.dp else 2.dp, borderColor, shape)
             .background(bgCard)
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-            .clickable(onClick = onClick)
             .onFocusChanged {
                 focused = it.isFocused
                 // Reports only focus gained, so the view model tracks the camera last focused.
                 if (it.isFocused) onFocus()
-            },
+            }
+            .clickable(onClick = onClick),
     ) {
         // Order matters here. A disabled preview wins over everything, then a pending fetch, then
         // an empty result.

@@ -145,8 +145,8 @@ private fun EventRow(ev: NvrEvent, thumbUrl: String, onClick: () -> Unit) {
                 shape = shape
             )
             .background(bgCard)
-            .clickable(onClick = onClick)
             .onFocusChanged { focused = it.isFocused }
+            .clickable(onClick = onClick)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

@@ -68,6 +68,7 @@ fun PlayerScreen(
     var protocolLabel by remember { mutableStateOf("") }
 
     val rootFocus = remember { FocusRequester() }
+    var rootFocused by remember { mutableStateOf(false) }
 
     // 拉流：成功后生成候选播放链，失败则显示错误
     LaunchedEffect(camera.id, quality) {
@@ -103,8 +104,12 @@ fun PlayerScreen(
             .fillMaxSize()
             .background(Color.Black)
             .focusRequester(rootFocus)
+            .onFocusChanged { rootFocused = it.isFocused }
             .focusable()
             .onKeyEvent { ev ->
+                // Keys act only while the root itself has focus: a key that a bar button leaves
+                // unconsumed moves focus within the bar and must not also step or switch.
+                if (!rootFocused) return@onKeyEvent false
                 // Only KeyUp acts, so one press acts once. KeyDown of those keys is consumed too, or
                 // Compose would move focus on it (OK would enter the bar and click its first
                 // button). Returning true stops the key from reaching other handlers.

@@ -121,8 +121,8 @@ fun TvPrimaryButton(
             .height(height.dp)
             .clip(RoundedCornerShape(10.dp))
             .background(bg)
-            .clickable(enabled = enabled, onClick = onClick)
-            .onFocusChanged { focused = it.isFocused },
+            .onFocusChanged { focused = it.isFocused }
+            .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(
@@ -151,8 +151,8 @@ fun TvOutlineButton(
             .clip(RoundedCornerShape(8.dp))
             .border(borderWidth, borderColor, RoundedCornerShape(8.dp))
             .background(bg)
-            .clickable(enabled = enabled, onClick = onClick)
             .onFocusChanged { focused = it.isFocused }
+            .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -197,8 +197,8 @@ fun <T> TvSegmented(
                     .clip(RoundedCornerShape(8.dp))
                     .border(borderWidth, borderCol, RoundedCornerShape(8.dp))
                     .background(bg)
-                    .clickable { onSelect(value) }
                     .onFocusChanged { focused = it.isFocused }
+                    .clickable { onSelect(value) }
                     .padding(horizontal = 18.dp),
                 contentAlignment = Alignment.Center,
             ) {

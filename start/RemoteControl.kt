@@ -99,9 +99,7 @@ class RemoteControl {
     }
 
     private fun screenshot(activity: Activity, file: File) {
-        val root = activity.window.decorView.rootView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val bitmap = drawWindow(activity)
         file.absoluteFile.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${file.path}")
@@ -119,9 +117,19 @@ fun ComposeTestRule.click(label: String, index: Int = 0) {
     waitForIdle()
 }
 
+/** The window as it is drawn now (needs native graphics). */
+fun drawWindow(activity: Activity): Bitmap {
+    val root = activity.window.decorView.rootView
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    return bitmap
+}
+
 /** A TV has no touch screen: its window leaves touch mode, so that controls can take the remote's focus. */
 fun leaveTouchMode(activity: Activity) {
-    activity.window.decorView.viewRootImpl.touchModeChanged(false)
+    val root = activity.window.decorView
+    if (!root.isInTouchMode) return
+    root.viewRootImpl.touchModeChanged(false)
     shadowOf(Looper.getMainLooper()).idle()
 }
 

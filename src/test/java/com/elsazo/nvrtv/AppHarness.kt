@@ -2,8 +2,6 @@ package com.elsazo.nvrtv
 
 import android.app.Activity
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -23,6 +21,7 @@ import com.elsazo.nvrtv.data.ServerAddress
 import com.elsazo.nvrtv.data.SettingsStore
 import com.elsazo.nvrtv.device.Devices
 import com.elsazo.nvrtv.start.click
+import com.elsazo.nvrtv.start.drawWindow
 import com.elsazo.nvrtv.start.leaveTouchMode
 import com.elsazo.nvrtv.start.passTime
 import com.elsazo.nvrtv.start.screenText
@@ -142,10 +141,7 @@ fun ComposeTestRule.focusLightsUp(activity: Activity, label: String): Boolean {
     val control = onAllNodesWithText(label)[0]
     fun edge(): Int {
         val bounds = control.fetchSemanticsNode().boundsInWindow
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        val pixel = bitmap.getPixel(bounds.left.toInt() + 3, bounds.center.y.toInt())
+        val pixel = drawWindow(activity).getPixel(bounds.left.toInt() + 3, bounds.center.y.toInt())
         return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)
     }
     leaveTouchMode(activity)

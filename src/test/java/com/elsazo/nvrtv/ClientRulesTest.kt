@@ -116,13 +116,14 @@ class ClientRulesTest : AppTest() {
     fun aStreamThatDropsAgainAfterEachRecoveryKeepsReconnecting() {
         Devices.install(Devices.Voice.NONE)
         // Each connect gets the clip, then, once it plays, a video tag in a codec that FLV readers refuse.
+        val clip = File("stubs/nvr/clip.flv").readBytes()
         val refused = byteArrayOf(9, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0x22, 0, 0, 0, 12)
         val playing = Semaphore(0)
         val media = HttpServer.create(InetSocketAddress("127.0.0.4", 8081), 0).apply {
             executor = Executors.newCachedThreadPool()
             createContext("/") { ex ->
                 ex.sendResponseHeaders(200, 0)
-                ex.responseBody.use { it.write(File("stubs/nvr/clip.flv").readBytes()); it.flush(); playing.tryAcquire(10, TimeUnit.SECONDS); it.write(refused) }
+                ex.responseBody.use { it.write(clip); it.flush(); playing.tryAcquire(10, TimeUnit.SECONDS); it.write(refused) }
             }
             start()
         }

@@ -35,14 +35,14 @@ class NvrApi {
         .build()
     private val media = "application/json; charset=utf-8".toMediaType()
 
-    private fun api(path: String) = server.apiBase.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+    private fun api(path: String) = server.apiBase + "/" + path
     private fun authHeader(): String = token?.let { "Bearer $it" } ?: ""
 
     /** 相对地址 → 媒体绝对地址 */
     fun resolveMediaUrl(path: String): String {
         if (path.isBlank()) return ""
         return if (path.startsWith("http://") || path.startsWith("https://")) path
-        else server.mediaBase.trimEnd(*charArrayOf()) + (if (path.startsWith("/")) path else "/$path")
+        else server.mediaBase + (if (path.startsWith("/")) path else "/$path")
     }
 
     // ── 通用 ──

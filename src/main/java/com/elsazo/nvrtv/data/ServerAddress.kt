@@ -78,7 +78,7 @@ object ServerAddress {
 
     /** host 归一化：去首尾空白，小写。 */
     fun normalizeHost(host: String): String =
-        host.trim().trim(*charArrayOf()).trimEnd(*charArrayOf()).lowercase()
+        host.trim().lowercase()
 
     /**
      * APP 侧解析出的服务器配置（纯函数输出）。

@@ -18,8 +18,8 @@ class SettingsStore(context: Context) {
     var server: ServerConfig
         get() = ServerConfig(
             host = prefs.getString(KEY_HOST, "") ?: "",
-            gatewayPort = prefs.getInt(KEY_GATEWAY_PORT, 8080),
-            mediaPort = prefs.getInt(KEY_MEDIA_PORT, 8081)
+            gatewayPort = prefs.getInt(KEY_GATEWAY_PORT, ServerAddress.DEFAULT_GATEWAY_PORT),
+            mediaPort = prefs.getInt(KEY_MEDIA_PORT, ServerAddress.DEFAULT_MEDIA_PORT)
         )
         set(value) = prefs.edit()
             .putString(KEY_HOST, ServerAddress.normalizeHost(value.host))

@@ -156,7 +156,7 @@ private fun EventRow(ev: NvrEvent, thumbUrl: String, onClick: () -> Unit) {
                 .width(148.dp)
                 .height(84.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(androidx.compose.ui.graphics.Color(0xFF0B0F14)),
+                .background(Color(0xFF0B0F14)),
             contentAlignment = Alignment.Center
         ) {
             // A blank URL shows a text placeholder instead of requesting an image.
@@ -225,7 +225,7 @@ private fun SeverityChip(label: String, severity: String) {
 }
 
 @Composable
-private fun CenterBox(text: String, color: androidx.compose.ui.graphics.Color) {
+private fun CenterBox(text: String, color: Color) {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text(text, color = color, style = MaterialTheme.typography.titleMedium)
     }

@@ -62,7 +62,7 @@ fun PlayerScreen(
     // old candidates and error. showControls and protocolLabel below are not keyed and carry over
     // across cameras.
     var quality by remember(camera.id) { mutableStateOf(vm.preferQuality) }
-    var candidates by remember(camera.id) { mutableStateOf(emptyList<com.elsazo.nvrtv.data.PlaybackPlan.Candidate>()) }
+    var candidates by remember(camera.id) { mutableStateOf(emptyList<PlaybackPlan.Candidate>()) }
     var loadError by remember(camera.id) { mutableStateOf<String?>(null) }
     var showControls by remember { mutableStateOf(true) }
     var protocolLabel by remember { mutableStateOf("") }

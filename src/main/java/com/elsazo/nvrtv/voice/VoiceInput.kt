@@ -50,7 +50,7 @@ object VoiceInput {
     /** 是否能 resolve 一条 RecognizerIntent（不保证 Google 套件真的能联网出结果）。 */
     fun systemRecognizerAvailable(context: Context): Boolean {
         return runCatching {
-            val probe = android.content.Intent("android.speech.action.RECOGNIZE_SPEECH")
+            val probe = Intent("android.speech.action.RECOGNIZE_SPEECH")
             probe.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             context.packageManager.queryIntentActivities(probe, 0).isNotEmpty()
         }.getOrDefault(false)

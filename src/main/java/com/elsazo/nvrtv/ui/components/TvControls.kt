@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -127,7 +128,7 @@ fun TvPrimaryButton(
     ) {
         Text(
             label,
-            color = if (!enabled) textTertiary else androidx.compose.ui.graphics.Color(0xFF0D1117),
+            color = if (!enabled) textTertiary else Color(0xFF0D1117),
             fontSize = 16.sp,
         )
     }
@@ -144,7 +145,7 @@ fun TvOutlineButton(
     val borderColor = if (focused) accent else borderSubtle
     val borderWidth = if (focused) 2.dp else 1.dp
     // Unfocused, the button shows only its border. Focused, it gets a 15% accent fill.
-    val bg = if (focused) accent.copy(alpha = 0.15f) else androidx.compose.ui.graphics.Color.Transparent
+    val bg = if (focused) accent.copy(alpha = 0.15f) else Color.Transparent
     Box(
         modifier = modifier
             .height(44.dp)
@@ -190,7 +191,7 @@ fun <T> TvSegmented(
                 else -> borderSubtle
             }
             val borderWidth = if (focused) 2.dp else 1.dp
-            val bg = if (isSel) accent.copy(alpha = 0.22f) else androidx.compose.ui.graphics.Color.Transparent
+            val bg = if (isSel) accent.copy(alpha = 0.22f) else Color.Transparent
             Box(
                 modifier = Modifier
                     .height(40.dp)

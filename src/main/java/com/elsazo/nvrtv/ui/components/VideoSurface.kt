@@ -61,14 +61,14 @@ fun VideoSurface(
     onStatus: (PlaybackStatus) -> Unit = {},
 ) {
     val context = LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     var candidateIdx by remember(candidates) { mutableIntStateOf(0) }
     var netRetry by remember(candidates) { mutableIntStateOf(0) }
     var revision by remember(candidates) { mutableIntStateOf(0) }
     var status by remember(candidates) { mutableStateOf<PlaybackStatus>(PlaybackStatus.Connecting) }
 
-    androidx.compose.runtime.LaunchedEffect(candidates) {
+    LaunchedEffect(candidates) {
         candidateIdx = 0; netRetry = 0; revision = 0
         status = PlaybackStatus.Connecting
     }
@@ -145,7 +145,7 @@ fun VideoSurface(
     }
 
     // No frame within 15 s → report the source as failed.
-    androidx.compose.runtime.LaunchedEffect(candidate, revision) {
+    LaunchedEffect(candidate, revision) {
         if (candidate == null) return@LaunchedEffect
         // The countdown restarts on each new candidate or reconnect. Status changes alone do not
         // restart it, so a reconnect still in progress after 15 s is reported as failed.
@@ -156,7 +156,7 @@ fun VideoSurface(
     }
 
     // Keyed on status, so onStatus runs once per change, not on every recomposition.
-    androidx.compose.runtime.LaunchedEffect(status) { onStatus(status) }
+    LaunchedEffect(status) { onStatus(status) }
 
     Box(modifier = modifier.background(Color.Black), contentAlignment = Alignment.Center) {
         // The video view is dropped once playback has failed, leaving only the failure text.
@@ -204,7 +204,7 @@ fun VideoSurface(
 }
 
 @Composable
-private fun StatusText(text: String, color: androidx.compose.ui.graphics.Color) {
+private fun StatusText(text: String, color: Color) {
     Text(text = text, color = color, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
 }
 

@@ -50,7 +50,7 @@ object VoiceInput {
     /** 是否能 resolve 一条 RecognizerIntent（不保证 Google 套件真的能联网出结果）。 */
     fun systemRecognizerAvailable(context: Context): Boolean {
         return runCatching {
-            val probe = Intent("android.speech.action.RECOGNIZE_SPEECH")
+            val probe = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             probe.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             context.packageManager.queryIntentActivities(probe, 0).isNotEmpty()
         }.getOrDefault(false)
@@ -59,7 +59,7 @@ object VoiceInput {
     /**
      * 构造系统 RecognizerIntent。
      */
-    fun systemRecognizerIntent(): Intent = Intent("android.speech.action.RECOGNIZE_SPEECH").apply {
+    fun systemRecognizerIntent(): Intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
         putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         putExtra(RecognizerIntent.EXTRA_LANGUAGE, "zh-CN")
         putExtra(RecognizerIntent.EXTRA_PROMPT, "请说出设备名称，例如「客厅」")

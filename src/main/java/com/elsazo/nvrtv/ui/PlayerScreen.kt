@@ -43,6 +43,7 @@ import com.elsazo.nvrtv.data.Camera
 import com.elsazo.nvrtv.data.PlaybackPlan
 import com.elsazo.nvrtv.theme.Accent as accent
 import com.elsazo.nvrtv.theme.BgCard as bgCard
+import com.elsazo.nvrtv.theme.BgPrimary as bgPrimary
 import com.elsazo.nvrtv.theme.Error as error
 import com.elsazo.nvrtv.theme.TextPrimary as textPrimary
 import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
@@ -242,7 +243,7 @@ private fun BarButton(label: String, onClick: () -> Unit) {
             .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
-        color = if (focused) Color(0xFF0D1117) else textPrimary,
+        color = if (focused) bgPrimary else textPrimary,
         fontSize = 14.sp,
     )
 }

@@ -36,6 +36,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.elsazo.nvrtv.theme.Accent as accent
 import com.elsazo.nvrtv.theme.BgCard as bgCard
+import com.elsazo.nvrtv.theme.BgPrimary as bgPrimary
 import com.elsazo.nvrtv.theme.BorderSubtle as borderSubtle
 import com.elsazo.nvrtv.theme.TextPrimary as textPrimary
 import com.elsazo.nvrtv.theme.TextSecondary as textSecondary
@@ -128,7 +129,7 @@ fun TvPrimaryButton(
     ) {
         Text(
             label,
-            color = if (!enabled) textTertiary else Color(0xFF0D1117),
+            color = if (!enabled) textTertiary else bgPrimary,
             fontSize = 16.sp,
         )
     }

@@ -154,9 +154,7 @@ fun NvrTVApp(vm: MainViewModel = viewModel()) {
 
         // 语音状态覆层
         if (vm.voiceState !is VoiceState.Idle) {
-            // voiceState is read once, so the overlay gets the same value the Idle check tested.
-            val anchored = vm.voiceState
-            VoiceOverlay(anchored, onDismiss = { vm.resetVoice() })
+            VoiceOverlay(vm.voiceState, onDismiss = { vm.resetVoice() })
         }
     }
 }

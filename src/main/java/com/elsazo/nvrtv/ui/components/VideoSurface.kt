@@ -114,11 +114,9 @@ fun VideoSurface(
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                val code = error.errorCode
-                val name = error.errorCodeName
                 // Falls back only while a later candidate exists; an error on the last candidate
                 // goes to the reconnect path instead.
-                if (PlaybackPlan.shouldFallback(code, name) &&
+                if (PlaybackPlan.shouldFallback(error.errorCode, error.errorCodeName) &&
                     candidateIdx < candidates.lastIndex
                 ) {
                     candidateIdx += 1

@@ -141,9 +141,9 @@ fun PlayerScreen(
             VideoSurface(
                 candidates,
                 Modifier.fillMaxSize(),
-                false,
-                false,
-                true,
+                showControls = false,
+                muted = false,
+                showProtocolBadge = true,
                 onStatus = { st ->
                     protocolLabel = when (st) {
                         is PlaybackStatus.Playing ->

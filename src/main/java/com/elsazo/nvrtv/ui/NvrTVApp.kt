@@ -33,7 +33,7 @@ fun NvrTVApp(vm: MainViewModel = viewModel()) {
     var screen by remember { mutableStateOf(if (vm.isServerConfigured()) Screen.Grid else Screen.Settings) }
 
     // ---- 语音输入 ----
-    // 路线 A：系统语音识别。
+    // 系统语音识别。
     val systemVoice = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -49,7 +49,7 @@ fun NvrTVApp(vm: MainViewModel = viewModel()) {
         }
     }
 
-    // 路线 B：请求麦克风权限，授权后录音识别。
+    // 请求麦克风权限，授权后录音识别。
     val micPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
